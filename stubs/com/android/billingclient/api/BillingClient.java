@@ -38,12 +38,7 @@ public class BillingClient {
     }
 
     public static class Builder {
-        private final Context context;
         private PurchasesUpdatedListener listener;
-
-        private Builder(Context context) {
-            this.context = context;
-        }
 
         public Builder enablePendingPurchases() {
             return this;
@@ -55,21 +50,19 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(context, listener);
+            return new BillingClient(listener);
         }
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Context context;
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private boolean ready = false;
 
-    private BillingClient(Context context, PurchasesUpdatedListener listener) {
-        this.context = context;
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.purchasesUpdatedListener = listener;
     }
 

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -14,6 +17,14 @@ import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.egret.runtime.launcherInterface.INativePlayer;
 import org.json.JSONException;
 import org.json.JSONStringer;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 public class MainActivity extends Activity {
     private final String TAG = "MainActivity";
@@ -84,9 +95,37 @@ public class MainActivity extends Activity {
 
     }
 
+    // The password is kept encrypted (iv + AES-GCM text) under a key that the Android Keystore holds.
+    private Cipher passwordCipher(int mode, byte[] iv) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (!keyStore.containsAlias("AccountInfo")) {
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder("AccountInfo",
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+            generator.generateKey();
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, keyStore.getKey("AccountInfo", null), iv == null ? null : new GCMParameterSpec(128, iv));
+        return cipher;
+    }
+
     private void getSavedAccount(){
         String userID = sharedPref.getString("account","");
+        // A plain "password" is one saved before passwords were encrypted.
         String passWord = sharedPref.getString("password","");
+        String encrypted = sharedPref.getString("encryptedPassword", "");
+        if (!encrypted.isEmpty()) {
+            try {
+                byte[] data = Base64.decode(encrypted, Base64.NO_WRAP);
+                passWord = new String(passwordCipher(Cipher.DECRYPT_MODE, Arrays.copyOf(data, 12))
+                        .doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                Log.e(TAG, "The saved password can't be decrypted", e);
+            }
+        }
         if(!userID.isEmpty() && !passWord.isEmpty()){
             JSONStringer jsonText = new JSONStringer();
             try {
@@ -179,7 +218,18 @@ public class MainActivity extends Activity {
                     if (!arr[0].isEmpty() && !arr[1].isEmpty()) {
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putString("account", arr[0]);
-                        editor.putString("password", arr[1]);
+                        try {
+                            Cipher cipher = passwordCipher(Cipher.ENCRYPT_MODE, null);
+                            byte[] iv = cipher.getIV();
+                            byte[] text = cipher.doFinal(arr[1].getBytes(StandardCharsets.UTF_8));
+                            byte[] data = Arrays.copyOf(iv, iv.length + text.length);
+                            System.arraycopy(text, 0, data, iv.length, text.length);
+                            editor.putString("encryptedPassword", Base64.encodeToString(data, Base64.NO_WRAP));
+                        } catch (Exception e) {
+                            Log.e(TAG, "The password can't be encrypted, so the account is not saved", e);
+                            return;
+                        }
+                        editor.remove("password");
                         editor.commit();
                     }
                 }

@@ -1,6 +1,7 @@
 package com.talnetor.sanguo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,6 +18,8 @@ import android.view.ViewGroup;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+
+import keystore.AndroidKeyStoreStandIn;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.json.JSONObject;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +58,7 @@ public class MainActivityTest {
         ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(activityManager).setDeviceConfigurationInfo(info);
+        Security.addProvider(new AndroidKeyStoreStandIn());
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -97,13 +103,21 @@ public class MainActivityTest {
 
     @Test
     public void savedAccountIsSentBackToTheGame() throws Exception {
-        EgretNativeAndroid engine = engine(start().get());
+        MainActivity activity = start().get();
+        EgretNativeAndroid engine = engine(activity);
+        SharedPreferences saved = activity.getSharedPreferences("AccountInfo", Context.MODE_PRIVATE);
+        // An account saved in plain text before passwords were encrypted is still sent back.
+        saved.edit().putString("account", "bob").putString("password", "old").commit();
+        gameCalls(engine, "getAccountInfo", "");
         gameCalls(engine, "setAccountInfo", "alice,,,secret");
         gameCalls(engine, "getAccountInfo", "");
 
-        JSONObject account = new JSONObject(received(engine, "getAccountInfo").get(0));
+        JSONObject old = new JSONObject(received(engine, "getAccountInfo").get(0));
+        assertEquals("old", old.getString("password"));
+        JSONObject account = new JSONObject(received(engine, "getAccountInfo").get(1));
         assertEquals("alice", account.getString("account"));
         assertEquals("secret", account.getString("password"));
+        assertFalse(saved.getAll().toString().contains("secret"));
     }
 
     @Test
